@@ -3,6 +3,7 @@ package com.iflytek.xiri.video.helper;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -150,7 +151,7 @@ public abstract class  AbsService extends Service {
 		Intent in = new Intent();
 		in.setAction("com.iflytek.xiri.video.DEMANDTV");
 		in.putExtra("channelname", channelname);
-		context.startService(in);
+		startXiriService(context, in);
 	}
 	
 	/**
@@ -173,7 +174,7 @@ public abstract class  AbsService extends Service {
 		// The list must be a Serializable implementation such as ArrayList, or this cast throws
 		// ClassCastException.
 		in.putExtra("channelinfolist", (Serializable)lst);
-		context.startService(in);
+		startXiriService(context, in);
 	}
 	
 	/**
@@ -199,7 +200,7 @@ public abstract class  AbsService extends Service {
 		// Any negative number collapses to -1, for example -5 is sent as -1.
 		in.putExtra("channelnumber", channelnumber>=0?channelnumber:-1);
 		
-		context.startService(in);
+		startXiriService(context, in);
 	}
 	
 	/**
@@ -218,6 +219,19 @@ public abstract class  AbsService extends Service {
 		in.putExtra("classname", clas.getName());
 		in.putExtra("packagename", context.getPackageName());
 		in.putExtra("groupid", groupid ==null?"":groupid);
+		startXiriService(context, in);
+	}
+
+	/**
+	 * Android refuses a service intent with only an action, so it goes to the package of the
+	 * installed service that handles it. If none does, the intent is dropped without error.
+	 */
+	private static void startXiriService(Context context, Intent in) {
+		List<ResolveInfo> services = context.getPackageManager().queryIntentServices(in, 0);
+		if (services == null || services.isEmpty()) {
+			return;
+		}
+		in.setPackage(services.get(0).serviceInfo.packageName);
 		context.startService(in);
 	}
 }
