@@ -127,8 +127,7 @@ public class SmartControlService extends SubService {
             // null if it is absent.
             mListener.onExecute(params.getString("id"), params.getString("cmd"), params.get("value"));
         } else if (_ACTION_APPLY_SCENE.equals(action)) {
-            String scene = params.getString("scene");
-            mListener.onApplyScene(scene);
+            mListener.onApplyScene(params.getString("scene"));
         }
     }
 
@@ -205,9 +204,9 @@ public class SmartControlService extends SubService {
             jDevices.put(jDevice);
             j_smart_control.put("devices", jDevices);
             j.put(COMMAND, j_smart_control);
-            // Flag 8 is Base64.URL_SAFE, which writes '-' and '_' in place of '+' and '/', so an
-            // id can never add a path separator to the file name.
-            saveSharedContent("smart_control_device_status_" + Base64.encodeToString(id.getBytes("utf-8"), 8) + ".xiri", j);
+            // Base64.URL_SAFE writes '-' and '_' in place of '+' and '/', so an id can never add a
+            // path separator to the file name.
+            saveSharedContent("smart_control_device_status_" + Base64.encodeToString(id.getBytes("utf-8"), Base64.URL_SAFE) + ".xiri", j);
         } catch (Exception e) {
             throw new AndroidRuntimeException(e);
         }
