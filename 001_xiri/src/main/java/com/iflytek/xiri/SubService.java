@@ -87,7 +87,7 @@ abstract class SubService {
             dir.setExecutable(true, false);
         }
         File f = new File(dir + "/" + fileName);
-        java.io.FileOutputStream s = new java.io.FileOutputStream(f);
+        FileOutputStream s = new FileOutputStream(f);
         s.write(content.toString().getBytes("utf-8"));
         s.close();
         // Makes the file world-readable so the voice service can read it. Each save replaces the
