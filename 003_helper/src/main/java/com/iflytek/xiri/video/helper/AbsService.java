@@ -38,7 +38,7 @@ public abstract class  AbsService extends Service {
 	}
 	
 	@Override
-	public final IBinder onBind(Intent arg0) {
+	public final IBinder onBind(Intent intent) {
 		// Binding is not supported; this service is only driven through startService.
 		return null;
 	}
@@ -83,7 +83,7 @@ public abstract class  AbsService extends Service {
 					String channelname = intent.getStringExtra("channelname");
 					String starttime = intent.getStringExtra("starttime");
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-					Intent iintent = (Intent)intent.getParcelableExtra("intent");
+					Intent iintent = intent.getParcelableExtra("intent");
 					boolean iswant = false;
 					Log.d(TAG,"channelname="+channelname);
 					// A blank or missing starttime gives the hook a null date. A value not
@@ -112,7 +112,7 @@ public abstract class  AbsService extends Service {
 					String channelname = intent.getStringExtra("channelname");
 					String starttime = intent.getStringExtra("starttime");
 					String groupid = intent.getStringExtra("groupid");
-					Intent iintent = (Intent)intent.getParcelableExtra("intent");
+					Intent iintent = intent.getParcelableExtra("intent");
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					
 					if(starttime!=null && !"".equals(starttime.trim())){
